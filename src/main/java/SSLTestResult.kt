@@ -1,0 +1,8 @@
+/**
+ * Outcome of an SSL check: success, an SSL failure, or any other failure.
+ */
+private enum class SSLTestResult {
+    Success,
+    SSLError,
+    OtherError
+}
