@@ -60,7 +60,9 @@ fun main(): Unit {
             }
             swingContainer = SwingContainer(jFrame)
             var c: JComponent = createComposePanel(c = {
-                ModusTheme(isDarkTheme = false, colorPallet = ColorPallet.MODUS) {}
+                ModusTheme(isDarkTheme = false, colorPallet = ColorPallet.MODUS) {
+                    ModusButton(text = "Show dialog", type = ButtonType.PILL) { showDialog() }
+                }
             })
             c.isVisible = true
             // Non-opaque so whatever lies beneath shows through transparent Compose areas.

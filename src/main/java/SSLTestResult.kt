@@ -1,7 +1,7 @@
 /**
  * Outcome of an SSL check: success, an SSL failure, or any other failure.
  */
-private enum class SSLTestResult {
+enum class SSLTestResult {
     Success,
     SSLError,
     OtherError
