@@ -4,22 +4,16 @@ package com.esri.arcgisruntime.security;
 import com.esri.arcgisruntime.internal.security.Token;
 
 public class UserCredential {
-    private final String referer;
     private Token token;
     private String username;
     private String password;
 
-    private UserCredential(Token token, String referer) {
+    private UserCredential(Token token) {
         this.token = token;
-        this.referer = referer;
     }
 
     public static UserCredential createFromToken(String token, String referer) {
-        return new UserCredential(new Token(token, 0L, false), referer);
-    }
-
-    public String getReferer() {
-        return referer;
+        return new UserCredential(new Token(token, 0L, false));
     }
 
     public Token getToken() {

@@ -6,7 +6,7 @@ import java.util.Properties
 /** The app's settings, a properties file in the user's home folder. */
 object GlobalPrefUtils {
     private val properties: Properties by lazy {
-        Properties().apply { if (settingsFile().isFile) settingsFile().inputStream().use { load(it) } }
+        Properties().apply { settingsFile().takeIf { it.isFile }?.inputStream()?.use { load(it) } }
     }
 
     private fun settingsFile() = File(System.getProperty("user.home"), ".unity-field.properties")

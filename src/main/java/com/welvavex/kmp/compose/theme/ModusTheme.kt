@@ -15,7 +15,10 @@ enum class ColorPallet { MODUS }
 /** Tints of the login and loading views' city images. */
 data class LoginViewColors(val cityBackImageTintColor: Color, val cityFrontImageTintColor: Color)
 
-val LocalLoginViewColors = staticCompositionLocalOf { LoginViewColors(Color(0xFF7FB2D6), Color(0xFFB8D6EB)) }
+private val modusLightLoginViewColors = LoginViewColors(Color(0xFF7FB2D6), Color(0xFFB8D6EB))
+private val modusDarkLoginViewColors = LoginViewColors(Color(0xFF2C5477), Color(0xFF4C7CA6))
+
+val LocalLoginViewColors = staticCompositionLocalOf { modusLightLoginViewColors }
 
 private val modusLight = lightColorScheme(
     primary = Color(0xFF0063A3), onPrimary = Color.White,
@@ -40,11 +43,7 @@ fun ModusTheme(isDarkTheme: Boolean, colorPallet: ColorPallet, content: @Composa
     val colorScheme = when (colorPallet) {
         ColorPallet.MODUS -> if (isDarkTheme) modusDark else modusLight
     }
-    val loginViewColors = if (isDarkTheme) {
-        LoginViewColors(Color(0xFF2C5477), Color(0xFF4C7CA6))
-    } else {
-        LoginViewColors(Color(0xFF7FB2D6), Color(0xFFB8D6EB))
-    }
+    val loginViewColors = if (isDarkTheme) modusDarkLoginViewColors else modusLightLoginViewColors
     MaterialTheme(colorScheme = colorScheme) {
         CompositionLocalProvider(
             LocalLoginViewColors provides loginViewColors,
