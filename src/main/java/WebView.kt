@@ -42,8 +42,8 @@ fun displayWebView(authorizationUrl: String, completion: (String) -> Unit)
                     // Everything after the first "code=" is taken, including any later query
                     // parameters.
                     val spl = location.split("code=".toRegex()).toTypedArray()
-                    // The builder is never cleared, so a second redirect containing a code appends
-                    // to the first and completion receives both joined.
+                    // Cleared first, so a second redirect containing a code hands on that code alone.
+                    authorizationCode.setLength(0)
                     authorizationCode.append(spl[1])
                     completion(authorizationCode.toString())
                 } else if (location.contains("error=")) {
