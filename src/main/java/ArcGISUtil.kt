@@ -51,15 +51,15 @@ fun initArcGISAuthentication() {
         // on the calling thread before the stored token is read.
         runBlocking {
             info(" blocking for checkAndRefreshAccessToken...")
-            val loafi = OAuthFlowFactory.getOAuthFlowInterface()
-            loafi.checkAndRefreshAccessTokenForMap()
+            val oAuthFlow = OAuthFlowFactory.getOAuthFlowInterface()
+            oAuthFlow.checkAndRefreshAccessTokenForMap()
             info(" blocking for checkAndRefreshAccessToken complete.")
         }
         info(" Checking if we have a token")
         val koin = KoinPlatform.getKoin()
         val rootScope = koin.scopeRegistry.rootScope
-        val dst = rootScope.get<CredentialsServiceInterface>()
-        val tokenStorage = tokenStoreForMap(dst)
+        val credentialsService = rootScope.get<CredentialsServiceInterface>()
+        val tokenStorage = tokenStoreForMap(credentialsService)
         // A missing or empty token answers the challenge with an error instead of sending empty
         // credentials.
         if(tokenStorage?.accessToken.isNullOrEmpty()){
@@ -136,10 +136,10 @@ fun initArcGIS() {
             info("Found target, attempting to copy.")
             // Copy ArcGIS Install
             val opts: MutableSet<FileVisitOption> = HashSet()
-            val graph = TreeCopier(oneMobileInstallResourcesDirectory.toPath(), target.toPath(), false)
+            val treeCopier = TreeCopier(oneMobileInstallResourcesDirectory.toPath(), target.toPath(), false)
             // No visit options are passed, so symbolic links are not followed. The depth limit is
             // unbounded, so the whole tree is copied.
-            Files.walkFileTree(oneMobileInstallResourcesDirectory.toPath(), opts, Int.MAX_VALUE, graph)
+            Files.walkFileTree(oneMobileInstallResourcesDirectory.toPath(), opts, Int.MAX_VALUE, treeCopier)
             info("Copying ArcGIS files complete.")
         } else {
             info("No target, not attempting to copy")

@@ -28,9 +28,9 @@ private fun testSsl() : SSLTestResult {
     // SSLContext.init with all-null arguments uses the default trust managers, which read the
     // javax.net.ssl.trustStore properties as currently set, so each call picks up whatever store
     // the caller just switched to.
-    val sslcontext = SSLContext.getInstance("SSL")
-    sslcontext.init(null, null, null)
-    val factory = sslcontext.socketFactory
+    val sslContext = SSLContext.getInstance("SSL")
+    sslContext.init(null, null, null)
+    val factory = sslContext.socketFactory
 
     // Hosts are tried in order and the first failure wins, so a handshake error on the first host
     // hides the result for the second.
@@ -38,8 +38,8 @@ private fun testSsl() : SSLTestResult {
         "cache-redirector.jetbrains.com")
 
     toPing.forEach { hostname ->
-        val r =  testSsl(factory, hostname)
-        if (r != SSLTestResult.Success) return r
+        val result = testSsl(factory, hostname)
+        if (result != SSLTestResult.Success) return result
     }
     return SSLTestResult.Success
 }

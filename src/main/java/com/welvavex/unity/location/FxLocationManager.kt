@@ -62,7 +62,7 @@ class FxLocationManager {
     fun onStatusChanged(status: Int) {
         // Codes outside 0..4 fall back to REPORT_ERROR rather than throwing. The mapping repeats
         // the intCode values of LocationReportStatus and must stay in step with them.
-        val statusEnum = when (status.toInt()) {
+        val statusEnum = when (status) {
             0 -> LocationReportStatus.REPORT_NOT_SUPPORTED
             1 -> LocationReportStatus.REPORT_ERROR
             2 -> LocationReportStatus.REPORT_ACCESS_DENIED
