@@ -26,7 +26,7 @@ import javax.swing.JLayeredPane
 import javax.swing.SwingUtilities
 
 lateinit var jFrame: JFrame
-lateinit var swingLayeredFrame: JLayeredPane
+lateinit var swingLayeredPane: JLayeredPane
 private const val SCREEN_WIDTH: Int = 1200
 private const val SCREEN_HEIGHT: Int = 800
 private const val LEFT_PANEL_WIDTH: Int = 400
@@ -36,38 +36,38 @@ lateinit var swingContainer: SwingContainer
  * Startup order: JavaFX toolkit first, then Swing frame on the EDT, then the map panel, which is
  * built on the FX thread and added back on the EDT.
  */
-fun main(): Unit {
+fun main() {
     // Set before any ComposePanel exists so Compose draws through Swing graphics and can layer
     // with other Swing components.
     System.setProperty("compose.swing.render.on.graphics", "true")
 
     // ignore all uncaught exceptions
-    Thread.setDefaultUncaughtExceptionHandler { t, e ->
+    Thread.setDefaultUncaughtExceptionHandler { _, _ ->
         // nop
     }
     Platform.startup {
         SwingUtilities.invokeLater {
-            swingLayeredFrame = JLayeredPane()
-            swingLayeredFrame.setSize(SCREEN_WIDTH, SCREEN_HEIGHT)
-            swingLayeredFrame.isVisible = true
+            swingLayeredPane = JLayeredPane()
+            swingLayeredPane.setSize(SCREEN_WIDTH, SCREEN_HEIGHT)
+            swingLayeredPane.isVisible = true
             jFrame = JFrame("JavaFX Hello World").apply {
                 defaultCloseOperation = JFrame.EXIT_ON_CLOSE
                 setSize(SCREEN_WIDTH, SCREEN_HEIGHT)
                 isVisible = true
                 // The layered pane becomes the whole content area, so panels stacked by
                 // SwingContainer can overlap.
-                contentPane = swingLayeredFrame
+                contentPane = swingLayeredPane
             }
             swingContainer = SwingContainer(jFrame)
-            var c: JComponent = createComposePanel(c = {
+            val leftPanel = createComposePanel(content = {
                 ModusTheme(isDarkTheme = false, colorPallet = ColorPallet.MODUS) {
                     ModusButton(text = "Show dialog", type = ButtonType.PILL) { showDialog() }
                 }
             })
-            c.isVisible = true
+            leftPanel.isVisible = true
             // Non-opaque so whatever lies beneath shows through transparent Compose areas.
-            c.isOpaque = false
-            swingContainer.putLeft(c, 0)
+            leftPanel.isOpaque = false
+            swingContainer.putLeft(leftPanel, 0)
 
             createArcGISPanel() {
                 // The callback arrives on the JavaFX thread; re-posting to the Swing thread keeps
@@ -84,8 +84,8 @@ fun main(): Unit {
 fun showDialog() {
     println("Showing dialog")
     // Safe to call from any thread; the swap runs later on the Swing thread.
-    SwingUtilities.invokeLater() {
-        swingContainer.putFull(composePanel(), 0)
+    SwingUtilities.invokeLater {
+        swingContainer.putFull(createDialogPanel(), 0)
     }
 }
 
@@ -119,14 +119,14 @@ fun AnotherComposeScreen(alphaBackground: Float = 1.0f) {
     }
 }
 
-fun createComposePanel(c: @Composable () -> Unit): JComponent {
+fun createComposePanel(content: @Composable () -> Unit): JComponent {
     val panel = ComposePanel()
-    panel.setContent(c)
+    panel.setContent(content)
     panel.setOpaque(false)
     return panel
 }
 
-fun composePanel(): JComponent {
+fun createDialogPanel(): JComponent {
     val panel = ComposePanel()
     panel.setContent {
         AnotherComposeScreen()

@@ -57,7 +57,7 @@ fun main() = SwingUtilities.invokeLater {
 
     // Makes default Swing panel backgrounds fully transparent (alpha 0) so nothing opaque covers
     // the map where the Compose layer has no content.
-    UIManager.put("Panel.background",java.awt.Color(0,0,0,0));
+    UIManager.put("Panel.background",java.awt.Color(0,0,0,0))
 
     val composePanel = ComposePanel()
     window.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
@@ -161,10 +161,10 @@ fun Counter(
         shape = RoundedCornerShape(4.dp),
         color = Color(180, 180, 180),
     ) {
-        Column() {
+        Column {
             Box(Modifier.height(30.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Text(
-                    "$text" + "Clicks: ${counter.value}",
+                    "${text}Clicks: ${counter.value}",
                 )
             }
             Spacer(modifier = Modifier.height(25.dp))

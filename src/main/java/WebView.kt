@@ -28,7 +28,7 @@ fun displayWebView(authorizationUrl: String, completion: (String) -> Unit)
         val jfxStackPane = StackPane()
         val jfxScene = Scene(jfxStackPane)
         val webView = WebView()
-        val webEngine = webView.getEngine()
+        val webEngine = webView.engine
 
         // Replaces the JVM-wide cookie handler each time this is called.
         CookieHandler.setDefault(CookieManager())
@@ -41,10 +41,10 @@ fun displayWebView(authorizationUrl: String, completion: (String) -> Unit)
                 if (location.contains("code=")) {
                     // Everything after the first "code=" is taken, including any later query
                     // parameters.
-                    val spl = location.split("code=".toRegex()).toTypedArray()
+                    val parts = location.split("code=")
                     // Cleared first, so a second redirect containing a code hands on that code alone.
                     authorizationCode.setLength(0)
-                    authorizationCode.append(spl[1])
+                    authorizationCode.append(parts[1])
                     completion(authorizationCode.toString())
                 } else if (location.contains("error=")) {
                     completion("error")
