@@ -62,8 +62,8 @@ import org.koin.core.context.GlobalContext
  * LoadingView treats these two values as error states rather than percentages. Being negative,
  * they cannot be confused with download progress from 0 to 100.
  */
-private const val GENERIC_ERROR = -1f
-private const val SSL_CERTIFICATION_ERROR = -2f
+internal const val GENERIC_ERROR = -1f
+internal const val SSL_CERTIFICATION_ERROR = -2f
 /**
  * The native libraries and Koin are set up before any window content is composed, because that
  * content relies on the delegates and on Koin.

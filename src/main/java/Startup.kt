@@ -67,10 +67,10 @@ private fun prepareComponents(onProgress: (Float) -> Unit): Float = try {
     100f
 } catch (e: SSLHandshakeException) {
     errorLog("Certificate error while preparing the app.", e)
-    -2f
+    SSL_CERTIFICATION_ERROR
 } catch (e: Exception) {
     errorLog("Failed to prepare the app.", e)
-    -1f
+    GENERIC_ERROR
 }
 
 /** Downloads the zip at url, reporting the share of bytes received, and unpacks it into target. */
